@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no fields, methods or behaviour.
+ */
+package placeholder;
+
+public final class PlaceholderOne {}
