@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -216,14 +217,23 @@ class OnlineConfigManager {
         this.dynamicServerTime = SystemClock.elapsedRealtime();
         SharedPreferencesUtil.getInstance().setLong(UserAppHelper.curApp(), "DBT_ServerTimeKey", this.serverTime);
         SharedPreferencesUtil.getInstance().setLong(UserAppHelper.curApp(), "DBT_DynamicServerTimeKey", this.dynamicServerTime);
+        SharedPreferencesUtil.getInstance().setLong(UserAppHelper.curApp(), "DBT_BootCountKey", this.getBootCount());
     }
 
     private long getDynamicServerTime() {
         if (this.dynamicServerTime == null) {
             this.dynamicServerTime = SharedPreferencesUtil.getInstance().getLong(UserAppHelper.curApp(), "DBT_DynamicServerTimeKey", 0L);
+            // The stored anchor is an uptime, so it means nothing once the device has rebooted.
+            if (SharedPreferencesUtil.getInstance().getLong(UserAppHelper.curApp(), "DBT_BootCountKey", 0L) != this.getBootCount()) {
+                this.dynamicServerTime = 0L;
+            }
         }
 
         return this.dynamicServerTime;
+    }
+
+    private long getBootCount() {
+        return Settings.Global.getInt(UserAppHelper.curApp().getContentResolver(), Settings.Global.BOOT_COUNT, 0);
     }
 
     public String getServerTimeZone() {
@@ -271,7 +281,7 @@ class OnlineConfigManager {
     }
 
     // Delivers the load state now if the game is ready, otherwise keeps it for the first frame.
-    private void notifyLoadState(int code) {
+    private synchronized void notifyLoadState(int code) {
         if (this.gameReady) {
             Logger.LogD("COM-NewOnlineParams_gameCallback", "游戏已初始化，直接上报事件，code = " + code);
 
@@ -284,7 +294,7 @@ class OnlineConfigManager {
 
     }
 
-    public void onFirstFrame() {
+    public synchronized void onFirstFrame() {
         this.gameReady = true;
         if (this.pendingCode != -1) {
             Logger.LogD("COM-NewOnlineParams_gameCallback", "首帧到达，回调结果：" + this.pendingCode);
@@ -732,7 +742,7 @@ class OnlineConfigManager {
                     Logger.LogD("COM-NewOnlineParams", "OSS配置文件内容 key:" + key + " value:" + value);
                     getInstance().configMap.put(key, value);
                     if ("nds_event_filter".equals(key)) {
-                        EventFilterManager.getInstance().setFilter(mainObject.get("nds_event_filter"));
+                        EventFilterManager.getInstance().setFilter(new JsonPrimitive(value));
                     }
                 }
             } catch (Exception e) {
@@ -814,16 +824,16 @@ class OnlineConfigManager {
 
     public String readFile(Context context, String fileName) {
         StringBuilder builder = new StringBuilder();
-        try {
-            FileInputStream stream = context.openFileInput(fileName);
-            InputStreamReader reader = new InputStreamReader(stream);
-            BufferedReader bufferedReader = new BufferedReader(reader);
+        try (FileInputStream stream = context.openFileInput(fileName);
+             InputStreamReader reader = new InputStreamReader(stream);
+             BufferedReader bufferedReader = new BufferedReader(reader)) {
+            char[] buffer = new char[4096];
             while (true) {
-                String line = bufferedReader.readLine();
-                if (line == null) {
+                int count = bufferedReader.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                builder.append(line);
+                builder.append(buffer, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -861,7 +871,10 @@ class OnlineConfigManager {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            OnlineConfigManager.this.handleCallbackResult(false, eventName);
                         }
+                    } else {
+                        OnlineConfigManager.this.handleCallbackResult(false, eventName);
                     }
 
                 }

@@ -36,9 +36,9 @@ public class PubmaticInterstitialAdapter extends DAUInterstitialAdapter {
     @Override
     public void onFinishClearCache() {
         log("onFinishClearCache");
-        // Destroy runs on the UI thread, the thread that creates and shows the ad. It is skipped
-        // once the Activity is finishing.
-        if (ctx != null && !(((Activity) ctx).isFinishing())) {
+        // Destroy runs on the UI thread, the thread that creates and shows the ad, also while the
+        // Activity is finishing.
+        if (ctx != null) {
             ((Activity) ctx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -78,9 +78,12 @@ public class BannerAdDelegate extends AdDelegate<MediationBannerAd, MediationBan
         // Server parameter is "first,second"; the report pid becomes "first00_second"
         if (!TextUtils.isEmpty(pidStr)) {
             // Only the first two parts are used, so "12,34,56" gives "1200_34". When the parameter
-            // is empty, bannerPid keeps its previous value, which is null on the first load.
+            // is empty or has no second part, bannerPid keeps its previous value, which is null on
+            // the first load.
             String array[] = pidStr.split(",");
-            bannerPid = array[0] + "00" + "_" + array[1];
+            if (array.length > 1) {
+                bannerPid = array[0] + "00" + "_" + array[1];
+            }
         }
         DAULogger.LogDByAdMobDebug("BannerAdDelegate loadAd bannerUnionId " + bannerUnionId + " bannerPid " + bannerPid);
         bannerView = new BannerView(context);
