@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ThreadPriorityEnum;
@@ -104,7 +105,7 @@ class OnlineConfigManager {
     ScheduledExecutorService scheduler;
 
     private OnlineConfigManager() {
-        this.eventNames = new ArrayList(4);
+        this.eventNames = new ArrayList<>(4);
         this.relationId = "";
         this.pendingCode = -1;
         this.gameReady = false;
@@ -244,10 +245,10 @@ class OnlineConfigManager {
         return TextUtils.isEmpty(this.serverTimeZone) ? null : this.serverTimeZone;
     }
 
-    void setServerTimeZone(String sttz) {
-        if (sttz != null) {
-            this.serverTimeZone = sttz;
-            SharedPreferencesUtil.getInstance().setString(UserAppHelper.curApp(), "DBT_ServerTimeZoneKey", sttz);
+    void setServerTimeZone(String timeZone) {
+        if (timeZone != null) {
+            this.serverTimeZone = timeZone;
+            SharedPreferencesUtil.getInstance().setString(UserAppHelper.curApp(), "DBT_ServerTimeZoneKey", timeZone);
         }
 
     }
@@ -328,7 +329,7 @@ class OnlineConfigManager {
     private Map<String, Object> buildParams(Context context, String testKey, String testChannel, String sdkChannel) {
         try {
             String appKey = UserAppHelper.getUmengAppKey();
-            String channelName = UserAppHelper.getVersionName(context);
+            String versionName = UserAppHelper.getVersionName(context);
             String channel = UserAppHelper.getAppChannelStatic();
             if (TextUtils.isEmpty(testKey)) {
                 testKey = appKey;
@@ -339,12 +340,12 @@ class OnlineConfigManager {
             }
 
             if (TextUtils.isEmpty(sdkChannel)) {
-                sdkChannel = channelName;
+                sdkChannel = versionName;
             }
 
-            String _dbt_id = testKey;
+            String dbtId = testKey;
             if (AppType.SDK.equals(UserAppHelper.getAppType())) {
-                _dbt_id = SdkInfoUtils.getDbtId(UserAppHelper.curApp());
+                dbtId = SdkInfoUtils.getDbtId(UserAppHelper.curApp());
             }
 
             TimeZone oldZone = TimeZone.getTimeZone("Asia/Shanghai");
@@ -353,7 +354,7 @@ class OnlineConfigManager {
             sdf.setTimeZone(oldZone);
             String date = sdf.format(new Date(firstInstallTime));
             int debug = BaseActivityHelper.getAppDebugStatic();
-            Map<String, Object> param = new HashMap();
+            Map<String, Object> param = new HashMap<>();
             param.put("_pkg", UserAppHelper.getAppPkgName(context));
             param.put("_manufacturer", Build.MANUFACTURER == null ? "UNKNOWN" : Build.MANUFACTURER);
             param.put("_brand", Build.BRAND == null ? "UNKNOWN" : Build.BRAND);
@@ -369,7 +370,7 @@ class OnlineConfigManager {
             param.put("_chnl_country", ChannelFlagHelper.getInstance().getChannelCountry());
             param.put("_chnl_azb", ChannelFlagHelper.getInstance().getChannelAzb());
             param.put("_chnl_ab", ChannelFlagHelper.getInstance().getChannelAb());
-            param.put("_dbt_id", _dbt_id);
+            param.put("_dbt_id", dbtId);
             param.put("_dev_id", PrivacyManager.isAgreed() ? UserAppHelper.getDeviceId(false) : "");
             param.put("_chnl", testChannel);
             param.put("lang", LocaleUtils.getInstance().getLanguage(context));
@@ -427,7 +428,7 @@ class OnlineConfigManager {
         String scVer = "1.1";
         String apiUrl = String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s&scVer=%s", enData, sign, scVer);
         String url = this.buildUrl("/DbtRemoteConfig/getParameter/obtain" + apiUrl);
-        StringRequest request = new StringRequest(1, url, future, future) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, future, future) {
             public String getBizName() {
                 return HostConstants.REMOTECFG.getBizName();
             }
@@ -442,7 +443,7 @@ class OnlineConfigManager {
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 0, 0.0F);
         request.setRetryPolicy(retryPolicy);
         requestQueue.add(request);
-        String response = (String) future.get(10000L, TimeUnit.MILLISECONDS);
+        String response = future.get(10000L, TimeUnit.MILLISECONDS);
         String jsonDecData = CryptoUtils.decrypt(response, "<CONFIG_AES_KEY>", "0000000000000000");
         UserAppHelper.LogD("COM-NewOnlineParams", "json解密成功：" + jsonDecData);
         return jsonDecData;
@@ -472,13 +473,13 @@ class OnlineConfigManager {
                 Logger.LogD("COM-NewOnlineParams", "解析到abValueMap");
                 JsonObject abValueMap = abValueMapElement.getAsJsonObject();
                 if (abValueMap != null) {
-                    this.callbackMap = new ConcurrentHashMap();
+                    this.callbackMap = new ConcurrentHashMap<>();
                     this.eventNames.clear();
                     Set<String> keys = abValueMap.keySet();
-                    Iterator iterator = keys.iterator();
+                    Iterator<String> iterator = keys.iterator();
 
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         this.eventNames.add(key);
                         this.callbackMap.put(key, abValueMap.get(key).getAsString());
                     }
@@ -555,12 +556,12 @@ class OnlineConfigManager {
                 }
 
                 boolean downSuccess = false;
-                Map<String, String> ossUrlParamMap = new HashMap();
-                JsonObject paramValueMap = (JsonObject) mainObject.getAsJsonObject("paramValueMap");
-                Iterator iterator = ossUrlParam.iterator();
+                Map<String, String> ossUrlParamMap = new HashMap<>();
+                JsonObject paramValueMap = mainObject.getAsJsonObject("paramValueMap");
+                Iterator<JsonElement> iterator = ossUrlParam.iterator();
 
                 while (iterator.hasNext()) {
-                    JsonElement key = (JsonElement) iterator.next();
+                    JsonElement key = iterator.next();
                     String s = key.getAsString();
                     if (paramValueMap.has(s)) {
                         ossUrlParamMap.put(s, paramValueMap.get(s).getAsString());
@@ -582,20 +583,20 @@ class OnlineConfigManager {
                     long startTime = System.currentTimeMillis();
 
                     try {
-                        Iterator keyIterator = ossUrlParamMap.keySet().iterator();
+                        Iterator<String> keyIterator = ossUrlParamMap.keySet().iterator();
 
                         while (true) {
                             if (!keyIterator.hasNext()) {
                                 long duration = System.currentTimeMillis() - startTime;
                                 downSuccess = true;
-                                _trackOssEvent(downSuccess, url, requestUUID, retryNum + 1, (int) duration);
+                                trackOssEvent(downSuccess, url, requestUUID, retryNum + 1, (int) duration);
                                 break;
                             }
 
-                            String pathKey = (String) keyIterator.next();
+                            String pathKey = keyIterator.next();
                             JsonElement encryptionEl = ossUrlEncryption == null ? null : ossUrlEncryption.get(pathKey);
                             encrypted = encryptionEl != null && encryptionEl.getAsBoolean();
-                            url = "https://cdn.remotecfg.example" + (String) ossUrlParamMap.get(pathKey);
+                            url = "https://cdn.remotecfg.example" + ossUrlParamMap.get(pathKey);
                             String generatedName = EncodeUtils.sign(url);
                             if (!this.downloadFile(context, url, generatedName, encrypted, remoteOssSecretKey)) {
                                 Logger.LogD("COM-NewOnlineParams", "【OSS】OSS文件下载失败" + url);
@@ -607,7 +608,7 @@ class OnlineConfigManager {
                     } catch (Exception e) {
                         Logger.LogD("COM-NewOnlineParams", "【OSS】下载文件内容出现异常" + url);
                         long duration = System.currentTimeMillis() - startTime;
-                        this._trackOssEvent(false, url, requestUUID, retryNum + 1, (int) duration);
+                        this.trackOssEvent(false, url, requestUUID, retryNum + 1, (int) duration);
                     }
                 }
 
@@ -643,9 +644,9 @@ class OnlineConfigManager {
             Logger.LogD("COM-NewOnlineParams", "【OSS】文件加密 但密钥为空，失败");
             return false;
         } else {
-            String jsonDecData = null;
+            String jsonDecData;
             RequestFuture<String> future = RequestFuture.newFuture();
-            StringRequest request = new StringRequest(0, url, future, future) {
+            StringRequest request = new StringRequest(Request.Method.GET, url, future, future) {
                 public String getBizName() {
                     return HostConstants.CDN.getBizName();
                 }
@@ -658,7 +659,7 @@ class OnlineConfigManager {
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 0, 0.0F);
             request.setRetryPolicy(retryPolicy);
             this.requestQueue.add(request);
-            String response = (String) future.get(10000L, TimeUnit.MILLISECONDS);
+            String response = future.get(10000L, TimeUnit.MILLISECONDS);
             Logger.LogD("COM-NewOnlineParams", "【OSS】下载文件内容 = " + url);
 
             if (!TextUtils.isEmpty(response) && ossUrlEncryption) {
@@ -692,7 +693,7 @@ class OnlineConfigManager {
 
     private void loadConfigMap(String saveJson) {
         if (instance.configMap == null) {
-            instance.configMap = new ConcurrentHashMap();
+            instance.configMap = new ConcurrentHashMap<>();
         }
 
         if (!TextUtils.isEmpty(saveJson) && !"{}".equals(saveJson)) {
@@ -700,10 +701,10 @@ class OnlineConfigManager {
                 JsonParser parser = new JsonParser();
                 JsonObject mainObject = (JsonObject) parser.parse(saveJson);
                 getInstance().configMap.clear();
-                Iterator iterator = mainObject.keySet().iterator();
+                Iterator<String> iterator = mainObject.keySet().iterator();
 
                 while (iterator.hasNext()) {
-                    String s = (String) iterator.next();
+                    String s = iterator.next();
                     String v = "";
                     JsonElement jsonElement = mainObject.get(s);
                     if (jsonElement != null && jsonElement.isJsonPrimitive()) {
@@ -733,10 +734,10 @@ class OnlineConfigManager {
                 }
 
                 JsonObject mainObject = (JsonObject) (new JsonParser()).parse(fileContent);
-                Iterator iterator = mainObject.keySet().iterator();
+                Iterator<String> iterator = mainObject.keySet().iterator();
 
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String fileName = mainObject.get(key).getAsString();
                     String value = this.readFile(UserAppHelper.curApp(), fileName);
                     Logger.LogD("COM-NewOnlineParams", "OSS配置文件内容 key:" + key + " value:" + value);
@@ -752,8 +753,8 @@ class OnlineConfigManager {
 
     }
 
-    public OnlineConfigManager start(String testkey, String testChannel, String sdkChannel) {
-        this.params = this.buildParams(this.context, testkey, testChannel, sdkChannel);
+    public OnlineConfigManager start(String testKey, String testChannel, String sdkChannel) {
+        this.params = this.buildParams(this.context, testKey, testChannel, sdkChannel);
         this.schedule(this.context, this.requestQueue, this.params, 0L, 5000L);
         return getInstance();
     }
@@ -787,7 +788,7 @@ class OnlineConfigManager {
         this.schedule(context, requestQueue, params, delay, period);
     }
 
-    void _trackOssEvent(boolean success, String host, String uuid, int count, int duration) {
+    void trackOssEvent(boolean success, String host, String uuid, int count, int duration) {
         if (!NetworkEventTracker.getInstance().isEnabled("remotecfg")) {
             Logger.LogD("COM-NewOnlineParams", "OSS EVENT BLOCKED");
             return;
@@ -810,7 +811,7 @@ class OnlineConfigManager {
 
     void writeFile(Context context, String fileName, String content) {
         try {
-            FileOutputStream stream = context.openFileOutput(fileName, 0);
+            FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             stream.write(content.getBytes());
             stream.close();
         } catch (Exception e) {
@@ -842,7 +843,7 @@ class OnlineConfigManager {
     }
 
     void reportCallback(final String eventName) {
-        String eventData = (String) this.callbackMap.get(eventName);
+        String eventData = this.callbackMap.get(eventName);
         if (eventData != null) {
             String callbackUrl = this.buildUrl("/DbtRemoteConfig/getParameter/callback");
             String enData = EncodeUtils.encode(eventData);
@@ -857,7 +858,7 @@ class OnlineConfigManager {
             String apiUrl = String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s", enData, sign);
             callbackUrl = callbackUrl + apiUrl;
             Logger.LogD("COM-NewOnlineParams", "【callback】上报事件名称 = " + eventName + " 上报数据 = " + eventData + " 上报地址 = " + callbackUrl);
-            StringRequest request = new StringRequest(1, callbackUrl, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, callbackUrl, new Response.Listener<String>() {
                 public void onResponse(String response) {
                     String jsonDecData = CryptoUtils.decrypt(response, "<CONFIG_AES_KEY>", "0000000000000000");
                     Logger.LogD("COM-NewOnlineParams", "【callback】json解密成功：" + jsonDecData);
@@ -913,7 +914,7 @@ class OnlineConfigManager {
     // Retries a failed callback every 10 seconds, at most three times.
     void scheduleRetry(final String eventName) {
         String retryCountKey = eventName + "_RETRY_COUNT";
-        String retryCountStr = (String) this.callbackMap.get(retryCountKey);
+        String retryCountStr = this.callbackMap.get(retryCountKey);
         if (retryCountStr != null) {
             int retryCount = Integer.parseInt(retryCountStr);
             if (retryCount < 3) {
@@ -937,7 +938,7 @@ class OnlineConfigManager {
             Logger.LogD("COM-NewOnlineParams", "【callback】匹配到事件名称 = " + eventName);
             String retryCountKey = eventName + "_RETRY_COUNT";
             if (this.callbackMap.containsKey(retryCountKey)) {
-                Logger.LogD("COM-NewOnlineParams", "匹配到事件名称 = " + eventName + " 当前重试次数 = " + (String) this.callbackMap.get(retryCountKey));
+                Logger.LogD("COM-NewOnlineParams", "匹配到事件名称 = " + eventName + " 当前重试次数 = " + this.callbackMap.get(retryCountKey));
             } else {
                 Logger.LogD("COM-NewOnlineParams", "【callback】上报事件名称 = " + eventName);
                 this.callbackMap.put(retryCountKey, "0");
@@ -950,10 +951,10 @@ class OnlineConfigManager {
     public void reportPendingEvents() {
         if (!this.eventNames.isEmpty()) {
             Logger.LogD("COM-NewOnlineParams", "【callback】 通知事件上报,所有abValueMap事件");
-            Iterator iterator = this.eventNames.iterator();
+            Iterator<String> iterator = this.eventNames.iterator();
 
             while (iterator.hasNext()) {
-                String eventName = (String) iterator.next();
+                String eventName = iterator.next();
                 this.triggerEvent(eventName);
             }
         }
@@ -966,7 +967,7 @@ class OnlineConfigManager {
             this.loadConfigMap(saveJson);
         }
 
-        return new HashMap(this.configMap);
+        return new HashMap<>(this.configMap);
     }
 
     class SyncTask extends TimerTask {
