@@ -65,7 +65,7 @@ public class MaxAdRevenueUtil {
             platId = 859;
         }
 
-        String biddmachinePid = "";
+        String bidMachinePid = "";
         for (Map.Entry<String, DAUAdmobChildConfig> entry : childConfigs.entrySet()) {
             DAUAdmobChildConfig childConfig = entry.getValue();
             if ((childConfig.platformId / 100 == 870 || childConfig.platformId == 870 || childConfig.platformId / 100 == 869 || childConfig.platformId == 869) &&
@@ -78,14 +78,14 @@ public class MaxAdRevenueUtil {
                     // With adzType 2 the part must end in "02"; if it does not, the loop continues
                     // with the next child.
                     if (vid.endsWith("0" + adzBaseConfig.adzType)) {
-                        biddmachinePid = vid;
-                        return biddmachinePid;
+                        bidMachinePid = vid;
+                        return bidMachinePid;
                     }
 
                 }
             }
         }
-        return biddmachinePid;
+        return bidMachinePid;
     }
 
     public static boolean isFacebook(MaxAd maxAd) {

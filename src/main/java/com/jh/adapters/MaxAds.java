@@ -35,7 +35,7 @@ public class MaxAds implements MaxAdReviewListener {
      * Bound to the main looper, so the deadline runnable always runs on the main thread.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable deanLineTimeOutRunnable;
+    private Runnable deadLineTimeOutRunnable;
     private boolean isDeadLine;
     private boolean isLoadAds = false;
 
@@ -272,20 +272,20 @@ public class MaxAds implements MaxAdReviewListener {
      * 超时
      */
     private void putDeadLineTimeOutRunnable() {
-        deanLineTimeOutRunnable = () -> {
-            log("deanLineTimeOutRunnable");
+        deadLineTimeOutRunnable = () -> {
+            log("deadLineTimeOutRunnable");
             // Set before the removal so that load callbacks arriving afterwards are ignored.
             isDeadLine = true;
             removeCacheInstance();
         };
-        handler.postDelayed(deanLineTimeOutRunnable, DEADLINE_TIMEOUT);
+        handler.postDelayed(deadLineTimeOutRunnable, DEADLINE_TIMEOUT);
     }
 
 
     private void removeDeadLineTimeOutRunnable() {
         log("removeDeadLineTimeOutRunnable");
         // Removing a runnable that already ran, or removing it twice, has no effect.
-        handler.removeCallbacks(deanLineTimeOutRunnable);
+        handler.removeCallbacks(deadLineTimeOutRunnable);
     }
 
     /**

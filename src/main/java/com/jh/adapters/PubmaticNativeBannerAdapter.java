@@ -260,9 +260,9 @@ public class PubmaticNativeBannerAdapter extends DAUBannerAdapter {
                             public void onNativeAdRendered(@NonNull POBNativeAd pobNativeAd) {
                                 log("onNativeAdRendered");
                                 if(pobNativeAd != null){
-                                    POBNativeAdView pobNativeAdView2 = pobNativeAd.getAdView();
-                                    if(pobNativeAdView2 != null){
-                                        pobNativeAdView = pobNativeAdView2;
+                                    POBNativeAdView adView = pobNativeAd.getAdView();
+                                    if(adView != null){
+                                        pobNativeAdView = adView;
                                         notifyRequestAdSuccess();
                                     }else{
                                         log("bannerView null");

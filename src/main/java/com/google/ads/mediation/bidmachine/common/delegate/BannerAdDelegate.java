@@ -73,8 +73,8 @@ public class BannerAdDelegate extends AdDelegate<MediationBannerAd, MediationBan
         // is dereferenced here.
         Bundle extras = adConfiguration.getMediationExtras();
         bannerUnionId = extras.getString("admobUnionId");
-        Bundle sableExtras = adConfiguration.getServerParameters();
-        String pidStr = BidMachineUtils.getString(sableExtras, "parameter");
+        Bundle serverParameters = adConfiguration.getServerParameters();
+        String pidStr = BidMachineUtils.getString(serverParameters, "parameter");
         // Server parameter is "first,second"; the report pid becomes "first00_second"
         if (!TextUtils.isEmpty(pidStr)) {
             // Only the first two parts are used, so "12,34,56" gives "1200_34". When the parameter
