@@ -32,7 +32,7 @@ public class CmWorkManager {
             try {
                 // The rate is rounded up. For example, "2.3" gives ceil 3.0, which becomes 3. Text
                 // that cannot be parsed keeps def.
-                def = Double.valueOf(Math.ceil(Double.parseDouble(string))).intValue();
+                def = (int) Math.ceil(Double.parseDouble(string));
             } catch (Exception e) {
             }
         }
